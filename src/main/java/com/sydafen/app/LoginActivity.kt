@@ -169,10 +169,10 @@ class LoginActivity : AppCompatActivity() {
 
         setLoading(true)
         val config = PlaylistConfig(
-            sourceType = PlaylistConfig.SourceType.XTREAM,
-            xtreamServer = server,
-            xtreamUser = username,
-            xtreamPass = password
+            type = PlaylistConfig.SourceType.XTREAM,
+            serverUrl = server,
+            username = username,
+            password = password
         )
 
         lifecycleScope.launch {

@@ -47,7 +47,7 @@ class PrefsManager(context: Context) {
                 val password = prefs.getString(KEY_PASSWORD, null) ?: return null
                 PlaylistConfig(
                     type     = PlaylistConfig.SourceType.XTREAM,
-                    server   = server,
+                    serverUrl = server,
                     username = username,
                     password = password
                 )

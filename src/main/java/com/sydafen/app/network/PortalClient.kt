@@ -12,6 +12,8 @@ import org.json.JSONObject
 
 object PortalClient {
     private const val ENDPOINT = "https://player.portal.example/api/playlists"
+    /** JVM system property that points the portal at another address, e.g. a local stand-in. */
+    const val ENDPOINT_PROPERTY = "sydafen.portal.endpoint"
 
     // Derives a MAC-style id and a short key from the SHA-256 of the Android ID.
     fun identity(context: Context): NovaDeviceIdentity {
@@ -27,7 +29,7 @@ object PortalClient {
     @Throws(IOException::class, JSONException::class)
     fun load(identity: NovaDeviceIdentity): NovaRemoteDevice {
         val query = "?mac=${URLEncoder.encode(identity.mac, "UTF-8")}&key=${URLEncoder.encode(identity.key, "UTF-8")}&player=sydafen"
-        val connection = (URL(ENDPOINT + query).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(System.getProperty(ENDPOINT_PROPERTY, ENDPOINT) + query).openConnection() as HttpURLConnection).apply {
             connectTimeout = 12000
             readTimeout = 12000
             requestMethod = "GET"

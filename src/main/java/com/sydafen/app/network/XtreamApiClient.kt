@@ -79,13 +79,13 @@ class XtreamApiClient(private val config: PlaylistConfig) {
             // A missing stream_id becomes 0, and the stream URL is built from it anyway.
             val streamId = obj.optInt("stream_id")
             Channel(
-                id = streamId,
+                streamId = streamId,
                 name = obj.optString("name"),
                 logoUrl = obj.optString("stream_icon", null),
-                categoryId = obj.optString("category_id"),
+                category = obj.optString("category_id"),
                 streamUrl = config.xtreamLiveStreamUrl(streamId, "m3u8"),
-                hasArchive = obj.optString("tv_archive", "0") == "1",
-                archiveDuration = obj.optInt("tv_archive_duration", 0)
+                hasCatchup = obj.optString("tv_archive", "0") == "1",
+                catchupDays = obj.optInt("tv_archive_duration", 0)
             )
         }
     }
@@ -101,7 +101,7 @@ class XtreamApiClient(private val config: PlaylistConfig) {
                 title = decodeBase64Safe(obj.optString("title")),
                 description = decodeBase64Safe(obj.optString("description")),
                 startTimestamp = obj.optLong("start_timestamp"),
-                stopTimestamp = obj.optLong("stop_timestamp")
+                endTimestamp = obj.optLong("stop_timestamp")
             )
         }
     }
@@ -123,10 +123,10 @@ class XtreamApiClient(private val config: PlaylistConfig) {
             val streamId = obj.optInt("stream_id")
             val ext = obj.optString("container_extension", "mp4")
             Movie(
-                id = streamId,
+                streamId = streamId,
                 name = obj.optString("name"),
                 posterUrl = obj.optString("stream_icon", null),
-                categoryId = obj.optString("category_id"),
+                category = obj.optString("category_id"),
                 streamUrl = config.xtreamVodStreamUrl(streamId, ext),
                 year = obj.optString("year", null),
                 rating = obj.optString("rating", null)
@@ -140,10 +140,10 @@ class XtreamApiClient(private val config: PlaylistConfig) {
         return (0 until array.length()).map { i ->
             val obj = array.getJSONObject(i)
             Series(
-                id = obj.optInt("series_id"),
+                seriesId = obj.optInt("series_id"),
                 name = obj.optString("name"),
                 posterUrl = obj.optString("cover", null),
-                categoryId = obj.optString("category_id"),
+                category = obj.optString("category_id"),
                 plot = obj.optString("plot", null)
             )
         }
@@ -167,7 +167,7 @@ class XtreamApiClient(private val config: PlaylistConfig) {
                 // This falls back to mp4 when info or its container_extension is absent.
                 val ext = ep.optJSONObject("info")?.optString("container_extension", "mp4") ?: "mp4"
                 Episode(
-                    id = epId,
+                    episodeId = epId,
                     title = ep.optString("title"),
                     episodeNumber = ep.optInt("episode_num"),
                     streamUrl = config.xtreamSeriesStreamUrl(epId, ext)
