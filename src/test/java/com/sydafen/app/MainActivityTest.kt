@@ -123,7 +123,7 @@ class MainActivityTest {
         xtream()
         val activity = launch()
         val fragment = { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) }
-        assertTrue(fragment() is LiveTvFragment)
+        idleUntil { fragment() is LiveTvFragment }
         activity.tab(1); idleUntil { fragment() is MoviesFragment }
         activity.tab(2); idleUntil { fragment() is SeriesFragment }
 
@@ -166,12 +166,13 @@ class MainActivityTest {
         assertEquals("${fmt.format(Date(pastStart * 1000))} - Jutranja poročila", epg.listView.adapter.getItem(0))
         epg.listView.performItemClick(null, 0, 0)
         idleUntil { latestDialog() !== epg }
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val confirm = latestDialog()
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.getDefault()).format(Date(pastStart * 1000))
         assertPlays("$base/timeshift/u/p/60/$start/101.m3u8", live = true)
 
         activity.list().row(1).findViewById<View>(R.id.btnEpg).performClick()
-        idleUntil { latestDialog() !== epg && latestDialog().findViewById<TextView>(android.R.id.message) != null }
+        idleUntil { latestDialog() !== confirm }
         assertEquals("Ni podatkov EPG za ta kanal.",
             latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
