@@ -8,6 +8,7 @@ import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.sydafen.app.adapter.CategoryAdapter
 import com.sydafen.app.adapter.ChannelAdapter
 import com.sydafen.app.adapter.PosterAdapter
 import com.sydafen.app.data.PrefsManager
@@ -98,7 +99,7 @@ class MainActivityTest {
     }
 
     private fun MainActivity.categories(): List<String> {
-        idleUntil { list().adapter?.javaClass?.simpleName == "CategoryAdapter" }
+        idleUntil { list().adapter is CategoryAdapter }
         return (0 until list().adapter!!.itemCount).map { (list().row(it) as TextView).text.toString() }
     }
 
