@@ -130,7 +130,7 @@ class LoginActivityTest {
     fun xtreamLoginBehindTheCheck() {
         unknownDevicePortal()
         val panel = mockServer(mapOf("/player_api.php" to { r ->
-            val ok = r.requestUrl!!.queryParameter("password") == "p"
+            val ok = r.requestUrl!!.queryParameter("password") == "p&1#"
             """{"user_info":{"auth":${if (ok) 1 else 0}}}"""
         })).also { servers += it }
         val activity = behindCheck(launch())
@@ -152,10 +152,10 @@ class LoginActivityTest {
         idleUntil { error.visibility == View.VISIBLE }
         assertEquals("Napačni podatki za prijavo", error.text.toString())
 
-        activity.findViewById<android.widget.EditText>(R.id.inputPassword).setText("p")
+        activity.findViewById<android.widget.EditText>(R.id.inputPassword).setText("p&1#")
         connect.performClick()
         idleUntil { activity.isFinishing }
-        assertEquals(PlaylistConfig(PlaylistConfig.SourceType.XTREAM, serverUrl = server, username = "u", password = "p"),
+        assertEquals(PlaylistConfig(PlaylistConfig.SourceType.XTREAM, serverUrl = server, username = "u", password = "p&1#"),
             prefs.loadConfig())
         assertEquals(MainActivity::class.java.name, startedActivity()!!.component!!.className)
     }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.sydafen.app.adapter.CategoryAdapter
@@ -19,6 +20,9 @@ import com.sydafen.app.ui.SeriesFragment
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.job
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,6 +48,8 @@ class MainActivityTest {
     private val pastStart = now - 7200
     private lateinit var server: MockWebServer
     private lateinit var base: String
+    /** While set, the panel holds the movie categories until the test counts it down. */
+    @Volatile private var held: CountDownLatch? = null
 
     private fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.NO_WRAP)
 
@@ -78,7 +84,9 @@ class MainActivityTest {
     @Before
     fun setUp() {
         server = mockServer(mapOf(
-            "/player_api.php" to { r -> panel(r.requestUrl!!.queryParameter("action"), r.requestUrl!!.queryParameter("stream_id")) },
+            "/player_api.php" to { r ->
+                if (r.requestUrl!!.queryParameter("action") == "get_vod_categories") held?.await(10, TimeUnit.SECONDS)
+                panel(r.requestUrl!!.queryParameter("action"), r.requestUrl!!.queryParameter("stream_id")) },
             "/list.m3u" to { _ -> playlist }))
         base = server.url("/").toString().removeSuffix("/")
     }
@@ -125,8 +133,16 @@ class MainActivityTest {
         val activity = launch()
         val fragment = { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) }
         idleUntil { fragment() is LiveTvFragment }
+        val hold = CountDownLatch(1).also { held = it }
         activity.tab(1); idleUntil { fragment() is MoviesFragment }
+        val moviesLoads = fragment()!!.viewLifecycleOwner.lifecycleScope.coroutineContext.job
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         activity.tab(2); idleUntil { fragment() is SeriesFragment }
+        hold.countDown()
+        idleUntil { moviesLoads.children.none() }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), crashes)
 
         activity.findViewById<View>(R.id.btnLogout).performClick()
         assertFalse(prefs.isLoggedIn())

@@ -18,7 +18,7 @@ class RulesTest {
     @Test
     fun m3uEntriesSplitIntoLiveMoviesAndSeriesWithAttributesResetPerEntry() = runBlocking {
         val server = mockServer(mapOf("/list.m3u" to { _ -> """#EXTM3U
-            #EXTINF:-1 tvg-logo="http://img/1.png" group-title="VOD Filmi",Film, drugi del
+            #EXTINF:-1 tvg-logo="http://img/1.png" group-title="VOD, Filmi",Film, drugi del
             http://s/movie.mp4
             #EXTINF:-1,Kanal brez skupine
             http://s/live.ts
@@ -28,6 +28,8 @@ class RulesTest {
         val result = try { M3UParser().fetchAndParse(server.url("/list.m3u").toString()) } finally { server.shutdown() }
 
         assertEquals(listOf("Film, drugi del"), result.movies.map { it.name })
+        assertEquals("VOD, Filmi", result.movies.single().category)
+        assertEquals("http://img/1.png", result.movies.single().posterUrl)
         val live = result.liveChannels.single()
         assertEquals("Kanal brez skupine", live.name)
         assertEquals("Splošno", live.category)
@@ -50,5 +52,7 @@ class RulesTest {
 
         val m3u = PlaylistConfig(PlaylistConfig.SourceType.M3U, m3uUrl = "http://s/list.m3u")
         assertTrue(runCatching { m3u.xtreamApiUrl("get_live_streams") }.exceptionOrNull() is IllegalArgumentException)
+        assertEquals("http://s/movie/a%2Fb/p%23%3F/9.mp4",
+            config.copy(serverUrl = "http://s", username = "a/b", password = "p#?").xtreamVodStreamUrl(9, "mp4"))
     }
 }

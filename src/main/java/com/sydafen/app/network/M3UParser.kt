@@ -22,10 +22,10 @@ class M3UParser {
     )
 
     /**
-     * Group 1 is the attribute text before the first comma. Group 2 is everything after it, so
-     * commas inside the title are kept.
+     * Group 1 is the attribute text before the first comma outside quotes, so a quoted value may
+     * hold commas. Group 2 is everything after it, so commas inside the title are kept.
      */
-    private val extInfPattern = Pattern.compile("#EXTINF:-?\\d+ ?(.*?),(.*)")
+    private val extInfPattern = Pattern.compile("#EXTINF:-?\\d+ ?((?:[^,\"]|\"[^\"]*\")*),(.*)")
     private val attrPattern = Pattern.compile("([a-zA-Z0-9-]+)=\"(.*?)\"")
 
     /**

@@ -25,6 +25,7 @@ import com.sydafen.app.player.PlayerActivity
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -98,10 +99,11 @@ class LiveTvFragment : Fragment() {
                 binding.recyclerView.adapter = CategoryAdapter(all) { cat -> openCategory(cat) }
                 binding.tvEmpty.visibility = if (categories.isEmpty()) View.VISIBLE else View.GONE
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 binding.tvEmpty.text = "Napaka pri nalaganju: ${e.message}"
                 binding.tvEmpty.visibility = View.VISIBLE
             } finally {
-                binding.progressBar.visibility = View.GONE
+                _binding?.progressBar?.visibility = View.GONE
             }
         }
     }
@@ -144,10 +146,11 @@ class LiveTvFragment : Fragment() {
                 )
                 binding.tvEmpty.visibility = if (channels.isEmpty()) View.VISIBLE else View.GONE
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 binding.tvEmpty.text = "Napaka pri nalaganju: ${e.message}"
                 binding.tvEmpty.visibility = View.VISIBLE
             } finally {
-                binding.progressBar.visibility = View.GONE
+                _binding?.progressBar?.visibility = View.GONE
             }
         }
     }
@@ -205,6 +208,7 @@ class LiveTvFragment : Fragment() {
                     .setNegativeButton("Zapri", null)
                     .show()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 AlertDialog.Builder(requireContext())
                     .setTitle("Napaka")
                     .setMessage("EPG ni bilo mogoče naložiti: ${e.message}")

@@ -21,6 +21,7 @@ import com.sydafen.app.model.PlaylistConfig
 import com.sydafen.app.network.M3UParser
 import com.sydafen.app.network.XtreamApiClient
 import com.sydafen.app.player.PlayerActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -83,10 +84,11 @@ class MoviesFragment : Fragment() {
                 // categories only.
                 binding.tvEmpty.isVisible = cats.isEmpty()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 binding.tvEmpty.text = "Napaka pri nalaganju: ${e.message}"
                 binding.tvEmpty.isVisible = true
             } finally {
-                binding.progressBar.isVisible = false
+                _binding?.progressBar?.isVisible = false
             }
         }
     }
@@ -133,10 +135,11 @@ class MoviesFragment : Fragment() {
                 )
                 binding.tvEmpty.isVisible = currentMovies.isEmpty()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 binding.tvEmpty.text = "Napaka pri nalaganju: ${e.message}"
                 binding.tvEmpty.isVisible = true
             } finally {
-                binding.progressBar.isVisible = false
+                _binding?.progressBar?.isVisible = false
             }
         }
     }

@@ -25,6 +25,7 @@ import com.sydafen.app.network.M3UParser
 import com.sydafen.app.network.XtreamApiClient
 import com.sydafen.app.player.PlayerActivity
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class SeriesFragment : Fragment() {
@@ -108,10 +109,11 @@ class SeriesFragment : Fragment() {
                 binding.tvEmpty.visibility = if (categories.isEmpty()) View.VISIBLE else View.GONE
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 binding.tvEmpty.text = "Napaka pri nalaganju: ${e.message}"
                 binding.tvEmpty.visibility = View.VISIBLE
             } finally {
-                binding.progressBar.visibility = View.GONE
+                _binding?.progressBar?.visibility = View.GONE
             }
         }
     }
@@ -175,10 +177,11 @@ class SeriesFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 binding.tvEmpty.text = "Napaka pri nalaganju: ${e.message}"
                 binding.tvEmpty.visibility = View.VISIBLE
             } finally {
-                binding.progressBar.visibility = View.GONE
+                _binding?.progressBar?.visibility = View.GONE
             }
         }
     }
@@ -199,6 +202,7 @@ class SeriesFragment : Fragment() {
                     openPlayer(ep.title, ep.streamUrl)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // No progress bar is shown for this load, so on failure only the message is
                 // updated.
                 binding.tvEmpty.text = "Napaka: ${e.message}"
