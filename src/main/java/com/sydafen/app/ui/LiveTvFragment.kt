@@ -124,7 +124,7 @@ class LiveTvFragment : Fragment() {
                 // Favorites are matched by streamId across all live channels, regardless of
                 // category.
                 val channels: List<Channel> = if (category.id == FAVORITES_ID) {
-                    val favs = prefs.getFavorites("live")
+                    val favs = prefs.getFavorites(PrefsManager.FAV_TYPE_LIVE)
                     allLiveChannels(cfg).filter { it.streamId in favs }
                 } else {
                     when (cfg.type) {
@@ -139,8 +139,8 @@ class LiveTvFragment : Fragment() {
                 binding.recyclerView.layoutManager = GridLayoutManager(requireContext(), 2)
                 binding.recyclerView.adapter = ChannelAdapter(
                     items = channels,
-                    isFavorite = { prefs.isFavorite("live", it) },
-                    onToggleFavorite = { prefs.toggleFavorite("live", it.streamId) },
+                    isFavorite = { prefs.isFavorite(PrefsManager.FAV_TYPE_LIVE, it) },
+                    onToggleFavorite = { prefs.toggleFavorite(PrefsManager.FAV_TYPE_LIVE, it.streamId) },
                     onShowEpg = { showEpg(cfg, it) },
                     onPlay = { openPlayer(it.name, it.streamUrl) }
                 )

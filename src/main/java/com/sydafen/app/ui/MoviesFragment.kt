@@ -107,7 +107,7 @@ class MoviesFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val movies = if (category.id == FAVORITES_ID) {
-                    val fav = prefs.getFavorites("movie")
+                    val fav = prefs.getFavorites(PrefsManager.FAV_TYPE_MOVIE)
                     // Favourites are stored ids matched against the full movie list. For Xtream
                     // this fetches every VOD stream each time.
                     allMovies(cfg).filter { it.streamId in fav }
@@ -126,8 +126,8 @@ class MoviesFragment : Fragment() {
                 binding.recyclerView.layoutManager = GridLayoutManager(requireContext(), 3)
                 binding.recyclerView.adapter = PosterAdapter(
                     items,
-                    { prefs.isFavorite("movie", it) },
-                    { prefs.toggleFavorite("movie", it.id) },
+                    { prefs.isFavorite(PrefsManager.FAV_TYPE_MOVIE, it) },
+                    { prefs.toggleFavorite(PrefsManager.FAV_TYPE_MOVIE, it.id) },
                     { item ->
                         val movie = currentMovies.first { it.streamId == item.id }
                         openPlayer(movie.name, movie.streamUrl)

@@ -132,7 +132,7 @@ class SeriesFragment : Fragment() {
                         // keep it for later visits.
                         val all = xtreamSeriesCache ?: XtreamApiClient(cfg).getSeriesList().also { xtreamSeriesCache = it }
                         val filtered = if (category.id == FAVORITES_ID) {
-                            val favs = prefs.getFavorites("series")
+                            val favs = prefs.getFavorites(PrefsManager.FAV_TYPE_SERIES)
                             all.filter { favs.contains(it.seriesId) }
                         } else {
                             all.filter { it.category == category.id }
@@ -142,8 +142,8 @@ class SeriesFragment : Fragment() {
                         binding.recyclerView.layoutManager = GridLayoutManager(requireContext(), 3)
                         binding.recyclerView.adapter = PosterAdapter(
                             items,
-                            isFavorite = { id -> prefs.isFavorite("series", id) },
-                            onFavoriteClick = { item -> prefs.toggleFavorite("series", item.id) },
+                            isFavorite = { id -> prefs.isFavorite(PrefsManager.FAV_TYPE_SERIES, id) },
+                            onFavoriteClick = { item -> prefs.toggleFavorite(PrefsManager.FAV_TYPE_SERIES, item.id) },
                             onItemClick = { item -> openEpisodesXtream(cfg, item.id) }
                         )
                         binding.tvEmpty.visibility = if (currentXtreamSeries.isEmpty()) View.VISIBLE else View.GONE
@@ -151,7 +151,7 @@ class SeriesFragment : Fragment() {
                     PlaylistConfig.SourceType.M3U -> {
                         // M3U series have no numeric id; the hash of the series name stands in for it
                         val names = if (category.id == FAVORITES_ID) {
-                            val favs = prefs.getFavorites("series")
+                            val favs = prefs.getFavorites(PrefsManager.FAV_TYPE_SERIES)
                             // M3U favorites are keyed by the series name's hashCode(), the same id
                             // given to the poster item below. Renaming a series changes its key,
                             // and two names with equal hashes share one favorite flag.
@@ -169,8 +169,8 @@ class SeriesFragment : Fragment() {
                         binding.recyclerView.layoutManager = GridLayoutManager(requireContext(), 3)
                         binding.recyclerView.adapter = PosterAdapter(
                             items,
-                            isFavorite = { id -> prefs.isFavorite("series", id) },
-                            onFavoriteClick = { item -> prefs.toggleFavorite("series", item.id) },
+                            isFavorite = { id -> prefs.isFavorite(PrefsManager.FAV_TYPE_SERIES, id) },
+                            onFavoriteClick = { item -> prefs.toggleFavorite(PrefsManager.FAV_TYPE_SERIES, item.id) },
                             onItemClick = { item -> openEpisodesM3u(item.title) }
                         )
                         binding.tvEmpty.visibility = if (currentM3uSeriesNames.isEmpty()) View.VISIBLE else View.GONE
