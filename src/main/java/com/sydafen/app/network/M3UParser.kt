@@ -62,8 +62,7 @@ class M3UParser {
                     meta = matcher.group(1) ?: ""
                 }
                 
-                // Pridobi separatno Name in atribute
-                matcher.find(0) // reset
+                // Pridobi ločeno naslov in atribute
                 val titleMatcher = extInfPattern.matcher(cleanLine)
                 currentTitle = if (titleMatcher.matches()) titleMatcher.group(2)?.trim() else null
                 
