@@ -76,7 +76,7 @@ class MoviesFragment : Fragment() {
                             .map { Category(it, it) }
                     }
                 }
-                val favoritesCategory = Category(FAVORITES_ID, "\u2605 Priljubljeni")
+                val favoritesCategory = Category(FAVORITES_ID, "★ Priljubljeni")
                 val allCats = listOf(favoritesCategory) + cats
                 binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
                 binding.recyclerView.adapter = CategoryAdapter(allCats) { openCategory(it) }
