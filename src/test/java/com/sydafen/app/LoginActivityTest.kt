@@ -21,7 +21,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J1–J4 from the launcher, with MockWebServer as the portal, the Xtream panel and the M3U host. */
+/**
+ * Device identity, the licence check and the two logins from the launcher, with MockWebServer as
+ * the portal, the Xtream panel and the M3U host.
+ */
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -39,7 +39,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J5–J10 from MainActivity with prefs as a login leaves them; MockWebServer is panel and host. */
+/**
+ * The sections, the EPG and catch-up, the player and logout from MainActivity with prefs as a login
+ * leaves them; MockWebServer is panel and host.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
