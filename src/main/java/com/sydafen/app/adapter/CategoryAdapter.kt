@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sydafen.app.model.Category
 
-/** One platform list row a category, showing its name; a tap hands the category on. */
+/** One platform list row per category, showing its name; a tap hands the category on. */
 class CategoryAdapter(
     private val items: List<Category>,
     private val onClick: (Category) -> Unit
