@@ -167,7 +167,7 @@ class MainActivityTest {
         row.findViewById<View>(R.id.btnFavorite).performClick()
         assertTrue(prefs.isFavorite(PrefsManager.FAV_TYPE_LIVE, 101))
         activity.findViewById<View>(R.id.btnBack).performClick()
-        activity.categories()[0].let { assertEquals("★ Priljubljeni", it) }
+        assertEquals("★ Priljubljeni", activity.categories()[0])
         activity.list().row(0).performClick()
         idleUntil { activity.list().adapter is ChannelAdapter }
         assertEquals(1, activity.list().adapter!!.itemCount)
